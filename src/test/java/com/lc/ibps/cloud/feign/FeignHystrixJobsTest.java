@@ -75,6 +75,8 @@ public class FeignHystrixJobsTest {
 	@Autowired
 	private ExampleApplication.DeadClient dead;
 	@Autowired
+	private ExampleApplication.RibbonClient ribbon;
+	@Autowired
 	private PlainClient plain;
 	@Autowired
 	private CustomClient custom;
@@ -180,6 +182,9 @@ public class FeignHystrixJobsTest {
 		assertEquals(FALLBACK, String.valueOf(result.getState()));
 		assertEquals(String.valueOf(StateEnum.CONNECT_ERROR.getCode()), result.getCause());
 		assertEquals(String.valueOf(StateEnum.REQUEST_404.getCode()), self.missing().getCause());
+		APIResult noServer = ribbon.headers();
+		assertEquals(String.valueOf(StateEnum.UNAVAILABLE_SERVICE.getCode()), noServer.getCause());
+		assertTrue(noServer.getMessage(), noServer.getMessage().contains("服务remote不可用"));
 		Object factoryBean = context.getBean("&" + ExampleApplication.DeadClient.class.getName());
 		assertEquals(ExampleApplication.DeadClient.class.getName() + "$FallbackFactory",
 				((Class<?>) FeignClientFactoryBeanAccessor.getFieldValue(factoryBean, "fallbackFactory")).getName());
