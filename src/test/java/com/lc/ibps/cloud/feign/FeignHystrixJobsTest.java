@@ -1,5 +1,6 @@
 package com.lc.ibps.cloud.feign;
 
+import static com.lc.ibps.cloud.feign.FeignHystrixRulesTest.code;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -63,7 +64,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 @SpringBootTest(classes = { ExampleApplication.class, FeignHystrixJobsTest.TestClients.class }, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 @ContextConfiguration(initializers = FeignHystrixJobsTest.RandomPort.class)
 public class FeignHystrixJobsTest {
-	static final String FALLBACK = String.valueOf(StateEnum.HYSTRIX_FALLBACK.getCode());
+	static final Integer FALLBACK = StateEnum.HYSTRIX_FALLBACK.getCode();
 	static final Map<String, Object> seenOnCall = new HashMap<>();
 
 	@Autowired
@@ -179,11 +180,11 @@ public class FeignHystrixJobsTest {
 	@Test
 	public void job3_automaticFallback() {
 		APIResult result = dead.headers();
-		assertEquals(FALLBACK, String.valueOf(result.getState()));
-		assertEquals(String.valueOf(StateEnum.CONNECT_ERROR.getCode()), result.getCause());
-		assertEquals(String.valueOf(StateEnum.REQUEST_404.getCode()), self.missing().getCause());
+		assertEquals(FALLBACK, result.getState());
+		assertEquals(code(StateEnum.CONNECT_ERROR), result.getCause());
+		assertEquals(code(StateEnum.REQUEST_404), self.missing().getCause());
 		APIResult noServer = ribbon.headers();
-		assertEquals(String.valueOf(StateEnum.UNAVAILABLE_SERVICE.getCode()), noServer.getCause());
+		assertEquals(code(StateEnum.UNAVAILABLE_SERVICE), noServer.getCause());
 		assertTrue(noServer.getMessage(), noServer.getMessage().contains("服务remote不可用"));
 		Object factoryBean = context.getBean("&" + ExampleApplication.DeadClient.class.getName());
 		assertEquals(ExampleApplication.DeadClient.class.getName() + "$FallbackFactory",
@@ -203,14 +204,14 @@ public class FeignHystrixJobsTest {
 		Object factoryBean = context.getBean("&" + CustomClient.class.getName());
 		assertSame(CustomFallbackFactory.class, FeignClientFactoryBeanAccessor.getFieldValue(factoryBean, "fallbackFactory"));
 		APIResult result = custom.missing();
-		assertEquals(FALLBACK, String.valueOf(result.getState()));
-		assertEquals(String.valueOf(StateEnum.REQUEST_404.getCode()), result.getCause());
+		assertEquals(FALLBACK, result.getState());
+		assertEquals(code(StateEnum.REQUEST_404), result.getCause());
 	}
 
 	@Test
 	public void job5_serviceConsumeTimeout() {
 		assertEquals(Integer.valueOf(200), self.slow(1000).getState());
-		assertEquals(String.valueOf(StateEnum.HYSTRIX_TIMEOUT.getCode()), self.slowGuarded(1000).getCause());
+		assertEquals(code(StateEnum.HYSTRIX_TIMEOUT), self.slowGuarded(1000).getCause());
 	}
 
 	@Test

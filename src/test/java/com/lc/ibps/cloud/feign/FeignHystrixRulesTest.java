@@ -59,7 +59,7 @@ public class FeignHystrixRulesTest {
 		}
 	}
 
-	private static String code(StateEnum state) {
+	static String code(StateEnum state) {
 		return String.valueOf(state.getCode());
 	}
 
@@ -91,7 +91,7 @@ public class FeignHystrixRulesTest {
 				HystrixCommandProperties.Setter().withCircuitBreakerRequestVolumeThreshold(0).withCircuitBreakerErrorThresholdPercentage(0));
 		HystrixCircuitBreaker.Factory.getInstance(key, group, properties, HystrixCommandMetrics.getInstance(key, group, properties));
 		APIResult open = ProxyFallbackFactory.create(Api.class, semaphore).semaphore();
-		assertEquals(Integer.valueOf(StateEnum.HYSTRIX_FALLBACK.getCode()), open.getState());
+		assertEquals(FeignHystrixJobsTest.FALLBACK, open.getState());
 		assertEquals(code(StateEnum.HYSTRIX_CIRCUITBREAKER_OPEN), open.getCause());
 	}
 
