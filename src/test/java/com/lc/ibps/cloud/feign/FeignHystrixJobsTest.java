@@ -19,7 +19,9 @@ import com.netflix.hystrix.exception.HystrixRuntimeException;
 import com.netflix.hystrix.strategy.HystrixPlugins;
 
 import feign.RequestInterceptor;
+import feign.hystrix.FallbackFactory;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -187,8 +189,12 @@ public class FeignHystrixJobsTest {
 		assertEquals(code(StateEnum.UNAVAILABLE_SERVICE), noServer.getCause());
 		assertTrue(noServer.getMessage(), noServer.getMessage().contains("服务remote不可用"));
 		Object factoryBean = context.getBean("&" + ExampleApplication.DeadClient.class.getName());
-		assertEquals(ExampleApplication.DeadClient.class.getName() + "$FallbackFactory",
-				((Class<?>) FeignClientFactoryBeanAccessor.getFieldValue(factoryBean, "fallbackFactory")).getName());
+		Class<?> factoryClass = (Class<?>) FeignClientFactoryBeanAccessor.getFieldValue(factoryBean, "fallbackFactory");
+		assertEquals(ExampleApplication.DeadClient.class.getName() + "$FallbackFactory", factoryClass.getName());
+		// The fallback answers Object's own methods, e.g. when logged or used as a map key.
+		Object fallback = ((FallbackFactory<?>) context.getBean(factoryClass)).create(new IllegalStateException("down"));
+		assertTrue(fallback.equals(fallback));
+		assertEquals(fallback, Collections.singletonMap(fallback, fallback.toString()).keySet().iterator().next());
 
 		try {
 			plain.missing();

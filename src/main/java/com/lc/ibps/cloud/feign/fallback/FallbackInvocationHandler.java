@@ -49,7 +49,8 @@ public class FallbackInvocationHandler implements InvocationHandler {
 	@Override
 	public final Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 		if (method.getDeclaringClass().equals(Object.class)) {
-			return method.invoke(proxy, args);
+			// Object's methods answer for the handler; the proxy equals only itself.
+			return "equals".equals(method.getName()) ? proxy == args[0] : method.invoke(this, args);
 		}
 		// Any failure while building the fallback result, including an unsupported return type, is
 		// logged with the client method key and rethrown.
