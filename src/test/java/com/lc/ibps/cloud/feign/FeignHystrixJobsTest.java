@@ -21,7 +21,6 @@ import com.netflix.hystrix.strategy.HystrixPlugins;
 import feign.RequestInterceptor;
 import feign.hystrix.FallbackFactory;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -194,7 +193,9 @@ public class FeignHystrixJobsTest {
 		// The fallback answers Object's own methods, e.g. when logged or used as a map key.
 		Object fallback = ((FallbackFactory<?>) context.getBean(factoryClass)).create(new IllegalStateException("down"));
 		assertTrue(fallback.equals(fallback));
-		assertEquals(fallback, Collections.singletonMap(fallback, fallback.toString()).keySet().iterator().next());
+		Map<Object, String> logged = new HashMap<>();
+		logged.put(fallback, fallback.toString());
+		assertTrue(logged.containsKey(fallback));
 
 		try {
 			plain.missing();
