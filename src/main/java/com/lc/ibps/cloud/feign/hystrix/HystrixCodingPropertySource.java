@@ -6,7 +6,6 @@ import feign.Feign;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.springframework.context.EnvironmentAware;
 import org.springframework.core.env.ConfigurableEnvironment;
@@ -76,7 +75,7 @@ public class HystrixCodingPropertySource extends MapPropertySource implements En
 	protected void setCommandProperty(Class<?> targetType, Method method, String propertyKey, Object value) {
 		// A later call for the same method and property replaces the earlier value.
 		String key = generateCommandKey(targetType, method, propertyKey);
-		((Map<String, Object>) source).put(key, value);
+		source.put(key, value);
 	}
 
 	/**
