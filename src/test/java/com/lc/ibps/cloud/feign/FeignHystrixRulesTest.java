@@ -33,7 +33,7 @@ import org.springframework.core.env.StandardEnvironment;
 import org.springframework.util.ClassUtils;
 
 /**
- * The rules the jobs rest on: the fallback's reason codes, the Hystrix keys of
+ * The rules the features rest on: the fallback's reason codes, the Hystrix keys of
  * {@code @ServiceConsume}, and a fallback factory already on the classpath.
  */
 public class FeignHystrixRulesTest {
@@ -91,7 +91,7 @@ public class FeignHystrixRulesTest {
 				HystrixCommandProperties.Setter().withCircuitBreakerRequestVolumeThreshold(0).withCircuitBreakerErrorThresholdPercentage(0));
 		HystrixCircuitBreaker.Factory.getInstance(key, group, properties, HystrixCommandMetrics.getInstance(key, group, properties));
 		APIResult open = ProxyFallbackFactory.create(Api.class, semaphore).semaphore();
-		assertEquals(FeignHystrixJobsTest.FALLBACK, open.getState());
+		assertEquals(FeignHystrixExampleTest.FALLBACK, open.getState());
 		assertEquals(code(StateEnum.HYSTRIX_CIRCUITBREAKER_OPEN), open.getCause());
 	}
 

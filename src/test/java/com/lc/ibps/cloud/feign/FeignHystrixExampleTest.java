@@ -59,12 +59,12 @@ import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
- * One test a job, through the example service on a random local port, with two more clients.
+ * One test per feature, through the example service on a random local port, with two more clients.
  */
 @RunWith(SpringRunner.class)
-@SpringBootTest(classes = { ExampleApplication.class, FeignHystrixJobsTest.TestClients.class }, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
-@ContextConfiguration(initializers = FeignHystrixJobsTest.RandomPort.class)
-public class FeignHystrixJobsTest {
+@SpringBootTest(classes = { ExampleApplication.class, FeignHystrixExampleTest.TestClients.class }, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
+@ContextConfiguration(initializers = FeignHystrixExampleTest.RandomPort.class)
+public class FeignHystrixExampleTest {
 	static final Integer FALLBACK = StateEnum.HYSTRIX_FALLBACK.getCode();
 	static final Map<String, Object> seenOnCall = new HashMap<>();
 
@@ -146,7 +146,7 @@ public class FeignHystrixJobsTest {
 	}
 
 	@Test
-	public void job1_autoConfigurationDefaultsUnlessSet() throws Exception {
+	public void autoConfigurationDefaultsUnlessSet() throws Exception {
 		assertEquals("true", environment.getProperty("feign.hystrix.enabled"));
 		assertEquals("1000", environment.getProperty("hystrix.command.default.fallback.isolation.semaphore.maxConcurrentRequests"));
 
@@ -162,7 +162,7 @@ public class FeignHystrixJobsTest {
 	}
 
 	@Test
-	public void job2_outgoingHeaders() {
+	public void outgoingHeaders() {
 		HttpHeaders headers = new HttpHeaders();
 		headers.set("X-Authorization-access_token", "tok");
 		headers.set("X-Authorization-traceid", "trace");
@@ -179,7 +179,7 @@ public class FeignHystrixJobsTest {
 	}
 
 	@Test
-	public void job3_automaticFallback() {
+	public void automaticFallback() {
 		APIResult result = dead.headers();
 		assertEquals(FALLBACK, result.getState());
 		assertEquals(code(StateEnum.CONNECT_ERROR), result.getCause());
@@ -207,7 +207,7 @@ public class FeignHystrixJobsTest {
 	}
 
 	@Test
-	public void job4_customFallbackFactoryIsKept() {
+	public void customFallbackFactoryIsKept() {
 		Object factoryBean = context.getBean("&" + CustomClient.class.getName());
 		assertSame(CustomFallbackFactory.class, FeignClientFactoryBeanAccessor.getFieldValue(factoryBean, "fallbackFactory"));
 		APIResult result = custom.missing();
@@ -216,13 +216,13 @@ public class FeignHystrixJobsTest {
 	}
 
 	@Test
-	public void job5_serviceConsumeTimeout() {
+	public void serviceConsumeTimeout() {
 		assertEquals(Integer.valueOf(200), self.slow(1000).getState());
 		assertEquals(code(StateEnum.HYSTRIX_TIMEOUT), self.slowGuarded(1000).getCause());
 	}
 
 	@Test
-	public void job6_contextOnHystrixThread() throws Exception {
+	public void contextOnHystrixThread() throws Exception {
 		incomingRequest("X-Authorization-access_token", "tok");
 		MDC.put("traceId", "t1");
 		TenantContext.setTenantId("tenant");
@@ -258,7 +258,7 @@ public class FeignHystrixJobsTest {
 	}
 
 	@Test
-	public void job7_feignUtils() {
+	public void feignUtils() {
 		assertSame(PlainClient.class, FeignUtils.getFeignClientType(plain));
 		assertEquals("plain", FeignUtils.getServiceApplicationName(plain));
 		assertEquals("byValue", FeignUtils.getServiceApplicationName(ByValue.class.getAnnotation(FeignClient.class)));
