@@ -19,7 +19,7 @@ import org.springframework.util.ClassUtils;
 /**
  * FallbackFactory自动生成器。
  * <pre>
- * 	使用Javasist类库动态生成{@code ProxyFallbackFactory}的子类，
+ * 	使用Javassist类库动态生成{@code ProxyFallbackFactory}的子类，
  *1：子类继承{@code ProxyFallbackFactory}的create(Throwable)方法，
  *2：同时实现getClientClassName()方法，指定Client的全类名。
  * 	ProxyFallbackFactory依赖该参数获取Client类，
@@ -64,7 +64,7 @@ public class FeignClientFallbackProcessor implements FeignClientBeanProcessor {
 			return ClassUtils.forName(fallbakFactoryClassName, null);
 		} catch (ClassNotFoundException e) {
 			logger.trace("Class [{}] cannot found!", fallbakFactoryClassName);
-			logger.trace("Creating class [{}] by javassit.", fallbakFactoryClassName);
+			logger.trace("Creating class [{}] by javassist.", fallbakFactoryClassName);
 
 			ClassPool pool = ClassPool.getDefault();
 

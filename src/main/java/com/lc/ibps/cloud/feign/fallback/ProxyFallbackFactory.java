@@ -74,7 +74,7 @@ public abstract class ProxyFallbackFactory implements FallbackFactory<Object> {
 	}
 
 	/**
-	 * 子类实现以便FeignCLIENT异常时，动态代理的调用获取其接口。
+	 * 子类实现以便FeignClient异常时，动态代理的调用获取其接口。
 	 * 
 	 * @return FeignClient class name
 	 */
